@@ -1,0 +1,9 @@
+package com.ixnenor.minesweeper.utils
+
+enum class GameState {
+    WIN,
+    PRE_LOSE,
+    LOSE,
+    NORMAL,
+    PREPARE
+}
