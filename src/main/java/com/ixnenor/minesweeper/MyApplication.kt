@@ -29,7 +29,9 @@ class MyApplication: Application() {
 
     companion object {
         const val TAG = "MyApplication"
-        lateinit var instance: Application
+        private lateinit var instance: Application
+
+        fun getInstance() = instance
 
         fun applyTheme() {
             when(SharedHelper.themeType()) {

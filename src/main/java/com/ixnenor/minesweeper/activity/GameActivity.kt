@@ -73,7 +73,7 @@ class GameActivity : AdsActivity() {
         // A second back press within two seconds closes the game
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
-                model.setPause(true)
+                model.pause = true
                 // current starts at 0, so the first press always shows the toast. Every press
                 // pauses the model, including that first one.
                 val time = System.currentTimeMillis() - current
@@ -117,7 +117,7 @@ class GameActivity : AdsActivity() {
         face.setOnClickListener {
             // Outside normal play, e.g. after a win or loss, the game restarts at once. A running
             // game asks for confirmation first.
-            if (model.getGameState() != GameState.NORMAL) {
+            if (model.gameState != GameState.NORMAL) {
                 model.startGame()
                 setFlag()
                 gameField.setCanTouch(true)
@@ -140,7 +140,7 @@ class GameActivity : AdsActivity() {
             }
         }
 
-        model.setGameViewModelInterface(object : GameViewModelInterface {
+        model.gameViewModelInterface = object : GameViewModelInterface {
             // A win locks the field right away. A loss only asks through the dialog, because the
             // player may still continue.
             override fun win() {
@@ -166,13 +166,13 @@ class GameActivity : AdsActivity() {
                 face.setText(R.string.normal)
                 gameField.invalidate()
             }
-        })
+        }
 
         val mines = findViewById<TextView>(R.id.mines)
         model.getMines().observe(this) { setText(mines, it) }
 
         val time = findViewById<TextView>(R.id.time)
-        model.getTime().observe(this) { setText(time, it) }
+        model.time.observe(this) { setText(time, it) }
 
         // Text shrinks in 1 dp steps from 32 dp down to 8 dp to fit the box.
         mines.setAutoSizeTextTypeUniformWithConfiguration(
@@ -187,10 +187,10 @@ class GameActivity : AdsActivity() {
         achieves.setOnClickListener { bottomDialog() }
         // Stays disabled until the sign-in LiveData emits a non-null account.
         achieves.isEnabled = false
-        model.getSignIn().observe(this) {
+        model.signIn.observe(this) {
             if (it != null) {
                 val gamesClient =
-                    Games.getGamesClient(this, model.getSignIn().value!!)
+                    Games.getGamesClient(this, model.signIn.value!!)
                 gamesClient.setGravityForPopups(Gravity.TOP or Gravity.CENTER_HORIZONTAL)
                 // Games popups are drawn over the root layout, at the top centre.
                 gamesClient.setViewForPopups(root)
@@ -301,15 +301,15 @@ class GameActivity : AdsActivity() {
      */
     override fun onPause() {
         super.onPause()
-        model.setPause(true)
+        model.pause = true
         dialog?.dismiss()
         bottomDialog?.dismiss()
     }
 
     override fun onResume() {
         super.onResume()
-        model.setPause(false)
-        when (model.getGameState()) {
+        model.pause = false
+        when (model.gameState) {
             GameState.WIN -> {
                 gameField.setCanTouch(false)
                 face.setText(R.string.win)

@@ -41,12 +41,12 @@ class GameField : View {
     private val colorLine = ContextCompat.getColor(context, R.color.line)
     private val colorBack = ContextCompat.getColor(context, R.color.back)
     private val bomb = context.resources.getString(R.string.bomb)
-    var canTouch = true
+    private var canTouch = true
     private val flag = context.resources.getString(R.string.flag)
     private val cross = context.resources.getString(R.string.cross)
     private val paint = Paint()
     private var cellSize = 0f
-    private var fieldArray = arrayOf(emptyArray<Int>())
+    private var fieldArray = arrayOf(emptyArray<Int?>())
     private var fieldStateArray = arrayOf(emptyArray<FieldState>())
     private lateinit var zoomLayout: ZoomLayout
     private lateinit var gameFieldInterface: GameFieldInterface
@@ -70,13 +70,17 @@ class GameField : View {
      * y is the row count and x is the length of the first row, so every row is expected to share
      * that length. An empty array keeps the previous size.
      */
-    fun setArrays(gameArray: Array<Array<Int>>, fieldStateArray: Array<Array<FieldState>>) {
+    fun setArrays(gameArray: Array<Array<Int?>>, fieldStateArray: Array<Array<FieldState>>) {
         this.fieldArray = gameArray
         this.fieldStateArray = fieldStateArray
         if (gameArray.isNotEmpty()) {
             y = gameArray.size
             x = gameArray[0].size
         }
+    }
+
+    fun setCanTouch(canTouch: Boolean) {
+        this.canTouch = canTouch
     }
 
     fun setZoomLayout(zoomLayout: ZoomLayout) {
@@ -154,7 +158,7 @@ class GameField : View {
         val fieldRatio = x / y.toFloat()
         val viewRatio = (zoomLayout.width / zoomLayout.height.toFloat())
 
-        val min: Float = zoomLayout.minZoom
+        val min: Float = zoomLayout.getMinZoom()
 
         // Any exception leaves max zoom unchanged.
         try {

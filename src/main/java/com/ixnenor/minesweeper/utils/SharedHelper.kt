@@ -5,11 +5,10 @@ import android.content.SharedPreferences
 import androidx.core.content.edit
 
 /**
- * Single-instance enum. init must run before any accessor, or the lateinit field throws
+ * Single instance. init must run before any accessor, or the lateinit field throws
  * UninitializedPropertyAccessException.
  */
-enum class SharedHelper {
-    INSTANCE;
+object SharedHelper {
 
     private lateinit var sharedPreferences: SharedPreferences
 
@@ -110,17 +109,15 @@ enum class SharedHelper {
 
     fun review() = sharedPreferences.getBoolean(REVIEW, false)
 
-    companion object {
-        private const val SHARED_NAME = "minesweeper_shared_preferences"
-        private const val WIDTH = "WIDTH"
-        private const val HEIGHT = "HEIGHT"
-        private const val MINES = "MINES"
-        private const val GAME_TYPE = "GAME_TYPE"
-        private const val THEME_TYPE = "THEME_TYPE"
-        private const val SOUND = "SOUND"
-        private const val VIBRATION = "VIBRATION"
-        private const val COUNT = "COUNT"
-        private const val REVIEW = "REVIEW"
-    }
+    private const val SHARED_NAME = "minesweeper_shared_preferences"
+    private const val WIDTH = "WIDTH"
+    private const val HEIGHT = "HEIGHT"
+    private const val MINES = "MINES"
+    private const val GAME_TYPE = "GAME_TYPE"
+    private const val THEME_TYPE = "THEME_TYPE"
+    private const val SOUND = "SOUND"
+    private const val VIBRATION = "VIBRATION"
+    private const val COUNT = "COUNT"
+    private const val REVIEW = "REVIEW"
 
 }

@@ -21,18 +21,18 @@ class Sound {
             .build()
         // Loading is asynchronous. Until a sample is ready, play on its id returns 0 and makes no
         // sound.
-        lose = soundPool.load(MyApplication.instance.applicationContext, R.raw.lose, 1)
-        win = soundPool.load(MyApplication.instance.applicationContext, R.raw.win, 1)
+        lose = soundPool.load(MyApplication.getInstance().applicationContext, R.raw.lose, 1)
+        win = soundPool.load(MyApplication.getInstance().applicationContext, R.raw.win, 1)
     }
 
     fun lose() {
         // The setting is read on each call, so toggling sound takes effect without recreating this
         // object.
-        if (SharedHelper.INSTANCE.sound()) soundPool.play(lose, 1F, 1F, 1, 0, 1F)
+        if (SharedHelper.sound()) soundPool.play(lose, 1F, 1F, 1, 0, 1F)
     }
 
     fun win() {
-        if (SharedHelper.INSTANCE.sound()) soundPool.play(win, 1F, 1F, 1, 0, 1F)
+        if (SharedHelper.sound()) soundPool.play(win, 1F, 1F, 1, 0, 1F)
     }
 
 }

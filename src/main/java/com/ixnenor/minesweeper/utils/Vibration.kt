@@ -16,20 +16,20 @@ class Vibration {
          * through VibratorManager.
          */
         private val vibrator = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            (MyApplication.instance.getSystemService(Context.VIBRATOR_MANAGER_SERVICE) as VibratorManager).defaultVibrator
+            (MyApplication.getInstance().getSystemService(Context.VIBRATOR_MANAGER_SERVICE) as VibratorManager).defaultVibrator
         } else {
-            MyApplication.instance.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
+            MyApplication.getInstance().getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
         }
 
         fun vibrateShort() {
             // The setting is checked on each call, so a change applies immediately.
-            if (SharedHelper.INSTANCE.vibration()) {
+            if (SharedHelper.vibration()) {
                 vibrator.vibrate(VibrationEffect.createPredefined(VibrationEffect.EFFECT_CLICK))
             }
         }
 
         fun vibrateLong() {
-            if (SharedHelper.INSTANCE.vibration()) {
+            if (SharedHelper.vibration()) {
                 // A single 500 ms pulse at the device's default strength.
                 vibrator.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE))
             }
