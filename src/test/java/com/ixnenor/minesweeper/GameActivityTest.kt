@@ -22,6 +22,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,6 +33,9 @@ import org.robolectric.shadows.ShadowToast
 /** One test a job of the game screen (shared/JOBS.md 5-19). */
 @RunWith(RobolectricTestRunner::class)
 class GameActivityTest {
+
+    @After
+    fun closeScreens() = closeGames()
 
     private fun GameActivity.explode(): AlertDialog {
         val (i, j) = mine()

@@ -24,8 +24,16 @@ import kotlin.math.abs
 /** Test helpers that drive the real game screen as a player does. */
 fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 
+private val games = mutableListOf<ActivityController<GameActivity>>()
+
 fun launchGame(): ActivityController<GameActivity> =
-    Robolectric.buildActivity(GameActivity::class.java).setup().also { idle() }
+    Robolectric.buildActivity(GameActivity::class.java).setup().also { games += it; idle() }
+
+/** Ends the game screens a test launched, so that their view models' timers stop. */
+fun closeGames() {
+    games.forEach { it.destroy() }
+    games.clear()
+}
 
 val app: Context get() = MyApplication.getInstance()
 
