@@ -121,7 +121,7 @@ class GameActivityTest {
         val game = launchGame().get()
         game.plant(0 to 0)
         game.tap(1, 1)
-        game.findViewById<Button>(R.id.flag).performClick()
+        game.flagMode()
         game.press(1, 1)
         assertEquals(FieldState.HOVER, game.state(0, 0))
         assertEquals(FieldState.HOVER, game.state(2, 2))
@@ -147,7 +147,7 @@ class GameActivityTest {
         assertEquals("0000", game.text(R.id.mines))
         assertEquals(game.getString(R.string.win), game.text(R.id.face))
         assertTrue(game.played(R.raw.win))
-        game.findViewById<Button>(R.id.flag).performClick()
+        game.flagMode()
         game.tap(i, j)
         assertEquals(FieldState.FLAG, game.state(i, j))
         val account = GoogleSignIn.getLastSignedInAccount(app)!!
@@ -161,9 +161,9 @@ class GameActivityTest {
     fun showMinesRevealsThemAndLocksTheField() {
         val game = launchGame().get()
         game.plant(0 to 0, 8 to 8)
-        game.findViewById<Button>(R.id.flag).performClick()
+        game.flagMode()
         game.tap(4, 4)
-        game.findViewById<Button>(R.id.flag).performClick()
+        game.flagMode()
         game.explode().click(DialogInterface.BUTTON_POSITIVE)
         assertEquals(GameState.LOSE, game.model.gameState)
         assertEquals(FieldState.OPEN, game.state(8, 8))
@@ -201,7 +201,7 @@ class GameActivityTest {
         val game = launchGame().get()
         val face = game.findViewById<Button>(R.id.face)
         game.tap(4, 4)
-        game.findViewById<Button>(R.id.flag).performClick()
+        game.flagMode()
         face.performClick()
         val ask = latestDialog() as AlertDialog
         ask.click(DialogInterface.BUTTON_NEGATIVE)

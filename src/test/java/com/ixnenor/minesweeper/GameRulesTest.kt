@@ -1,9 +1,7 @@
 package com.ixnenor.minesweeper
 
-import android.widget.Button
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.games.Games
-import com.ixnenor.minesweeper.activity.GameActivity
 import com.ixnenor.minesweeper.utils.FieldState
 import com.ixnenor.minesweeper.utils.GameState
 import com.ixnenor.minesweeper.utils.GameType
@@ -24,8 +22,6 @@ class GameRulesTest {
 
     @After
     fun closeScreens() = closeGames()
-
-    private fun GameActivity.flagMode() = findViewById<Button>(R.id.flag).performClick()
 
     @Test
     fun minesAreCountedAroundEachCellAndNeverUnderTheFirstTap() {

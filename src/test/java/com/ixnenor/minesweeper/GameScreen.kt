@@ -6,6 +6,7 @@ import android.media.SoundPool
 import android.os.Looper
 import android.os.VibratorManager
 import android.view.MotionEvent
+import android.widget.Button
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import com.ixnenor.minesweeper.activity.GameActivity
@@ -38,6 +39,8 @@ fun closeGames() {
 val app: Context get() = MyApplication.getInstance()
 
 val GameActivity.model get() = ViewModelProvider(this)[GameViewModel::class.java]
+
+fun GameActivity.flagMode() = findViewById<Button>(R.id.flag).performClick()
 
 fun GameActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
