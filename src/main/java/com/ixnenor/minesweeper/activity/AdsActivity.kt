@@ -109,6 +109,9 @@ open class AdsActivity : AppCompatActivity() {
                 Log.d(TAG, "onAdFailedToShow")
                 mRewardedAd = null
                 initYandexRewardedAd()
+                // The lose dialog is already dismissed, so hand back to loseGame as when no ad
+                // was ready.
+                loseGame()
             }
             override fun onAdDismissed() {
                 // Cleared, then a new ad is requested so later showYandexRewardedAd calls find

@@ -51,7 +51,9 @@ class GameField : View {
     private lateinit var zoomLayout: ZoomLayout
     private lateinit var gameFieldInterface: GameFieldInterface
     private var isTouch = false
-    private var tile = BitmapFactory.decodeResource(context.resources, R.drawable.tile)
+    // The unscaled tile, so each layout pass scales from it and not from an earlier scaled copy.
+    private val tileSource = BitmapFactory.decodeResource(context.resources, R.drawable.tile)
+    private var tile = tileSource
 
 
     constructor(
@@ -141,7 +143,7 @@ class GameField : View {
 
             // Bitmap filtering only on devices with at least 2 GB of memory
             tile = Bitmap.createScaledBitmap(
-                tile,
+                tileSource,
                 cellSize.toInt(),
                 cellSize.toInt(),
                 totalMemory >= 2
