@@ -2,6 +2,7 @@ package com.ixnenor.minesweeper.custom_view
 
 import android.app.ActivityManager
 import android.content.Context
+import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
@@ -164,8 +165,7 @@ class GameField : View {
 
         // Any exception leaves max zoom unchanged.
         try {
-            // 1 is Configuration.ORIENTATION_PORTRAIT.
-            if (resources.configuration.orientation == 1) {
+            if (resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
                 if (fieldRatio >= viewRatio) {
                     zoomLayout.setMaxZoom(max(min, x / 9f))
                 } else {
